@@ -133,7 +133,7 @@ public class CiamRestRequest {
 
         String json = Helper.httpAsString(logger, "callResetPassword", http, url, label);
 
-        ClientAPIResponse.Sucesso response = Helper.responseAsBean(logger, "callValidarAcessoUsuario", this.objectMapper, json, ClientAPIResponse.Sucesso.class);
+        ClientAPIResponse.Sucesso response = Helper.responseAsBean(logger, "callResetPassword", this.objectMapper, json, ClientAPIResponse.Sucesso.class);
 
         return response.valido;
     }
