@@ -132,13 +132,14 @@ public class CiamApi {
 
     /**
      * GET ?username={cpf}: a registered user's first name is the first word of its nome, the last
-     * name the rest.
+     * name the rest. An unknown CPF is answered 200 with no userId, which the provider reads as no
+     * user.
      */
     private void obterUsuario(HttpExchange exchange) throws IOException {
         String cpf = formulario(exchange.getRequestURI().getRawQuery()).get("username");
         ObjectNode usuario = cpf == null ? null : usuarios.get(cpf);
         if (usuario == null) {
-            responder(exchange, 404, erro("not_found", "Usuário não encontrado"));
+            responder(exchange, 200, erro("not_found", "Usuário não encontrado"));
             return;
         }
         String[] nome = usuario.path("nome").asText().split(" ", 2);

@@ -188,10 +188,17 @@ class CiamUserStorageProviderTest {
             exchange.getResponseBody().write("ok".getBytes());
             exchange.close();
         });
+        text.createContext("/falha", exchange -> {
+            exchange.sendResponseHeaders(500, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
         text.start();
         model.put("USER_STORAGE_PROPERTIES_URL_OBTER_USUARIO", "http://127.0.0.1:" + text.getAddress().getPort() + "/usuario");
         try {
             assertThrows(ComponentValidationException.class, () -> provider().getUserByUsername(realm, CPF));
+            model.put("USER_STORAGE_PROPERTIES_URL_OBTER_USUARIO", "http://127.0.0.1:" + text.getAddress().getPort() + "/falha");
+            assertEquals(503, assertThrows(ErrorResponseException.class, () -> provider().getUserByUsername(realm, CPF)).getResponse().getStatus());
         } finally {
             text.stop(0);
         }

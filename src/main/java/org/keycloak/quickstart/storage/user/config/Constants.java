@@ -111,7 +111,7 @@ public class Constants {
      */
     public static void validateConfigurationForUserStorage(Logger log, MultivaluedHashMap<String, String> config) throws ComponentValidationException {
 
-        if (!"NO_CACHE".equals(config.get("cachePolicy").get(0))) {
+        if (!"NO_CACHE".equals(config.getFirst("cachePolicy"))) {
             throw new ComponentValidationException("Cache Policy: apenas NO_CACHE");
         }
 

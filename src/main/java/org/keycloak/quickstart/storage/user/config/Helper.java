@@ -52,9 +52,12 @@ public class Helper {
 	
     public static final String httpAsString(Logger logger, String method, SimpleHttp http, String uri, String apiLabel) throws ErrorResponseException {
         try {
-        	// The HTTP status is not checked here, so an error body that is not markup is returned
-        	// as if it succeeded.
-        	String result = http.asString();
+        	SimpleHttp.Response response = http.asResponse();
+        	String result = response.asString();
+        	if (response.getStatus() >= 400) {
+        	    Helper.error(logger, method, "[INVALID_RESPONSE][" + apiLabel + "][" + uri + "] HTTP Status: " + response.getStatus() + ", Response Body: " + result);
+        	    throw raiseInternalCommunicationError(apiLabel);
+        	}
             
             // Estudar melhoria
             if (result.startsWith("<")) {
