@@ -68,7 +68,7 @@ public class CiamRestRequest {
 
         SimpleHttp http = SimpleHttp.doPost(url, session);
         http.param("grant_type", "client_credentials");
-        http.param("client_id", Constants.geClientId (config));
+        http.param("client_id", Constants.getClientId (config));
         http.param("client_secret", Constants.getClientSecret (config));
         http.param("scope", Constants.getScope (config));
 

@@ -237,10 +237,7 @@ public class Constants {
         return config.getFirst(URL_OBTER_USUARIO.getName());
     }
 
-    /**
-     * Reads the client ID despite the spelling of the name.
-     */
-    public static String geClientId(MultivaluedHashMap<String, String> config) {
+    public static String getClientId(MultivaluedHashMap<String, String> config) {
         return config.getFirst(CLIENT_ID.getName());
     }    
     
