@@ -146,7 +146,7 @@ public class CiamRestRequest {
         String label = Constants.getLabelRemoverAcesso ();
         // The configured URL carries a {{CPF}} placeholder, which is replaced by the encoded CPF
         // as a path segment.
-        String urlPathCpf = url.replace ("{{CPF}}", encodePathSegment (cpf));
+        String urlPathCpf = url.replace (Constants.CPF_PATTERN, encodePathSegment (cpf));
 
         Helper.trace (logger, "callRemoverAcesso", "url: " + url + ", label: " + label);
         Helper.trace (logger, "callRemoverAcesso", "urlPathCpf: " + urlPathCpf + ", label: " + label);
@@ -258,7 +258,7 @@ public class CiamRestRequest {
         String user = (username != null && !username.isEmpty()) ? username
                                                                 : "";
 
-        String urlPathCpf = url.replace ("{{CPF}}", encodePathSegment (user));
+        String urlPathCpf = url.replace (Constants.CPF_PATTERN, encodePathSegment (user));
 
         Helper.trace (logger, "callObterUsuario", "iniciando chamada para " + url);
 
