@@ -100,9 +100,8 @@ public class CiamRestRequest {
         ObjectNode node = new ObjectMapper().createObjectNode()
                 .put ("cpf", cpf)
                 .put ("senha", senha);
-        String JSON_STRING = node.toString();
         Helper.info (logger, "callValidarAcessoUsuario", "cpf: " + cpf);
-        http.entity(new StringEntity (JSON_STRING, ContentType.APPLICATION_JSON));
+        http.entity(new StringEntity (node.toString(), ContentType.APPLICATION_JSON));
         http.acceptJson();
         Helper.info (logger, "callValidarAcessoUsuario", "" + http);
         String json = Helper.httpAsString (logger, "callValidarAcessoUsuario", http, url, Constants.getLabelValidarAcesso ());
@@ -128,8 +127,7 @@ public class CiamRestRequest {
         ObjectNode node = new ObjectMapper().createObjectNode()
                 .put ("cpf", cpf)
                 .put ("senha", senha);
-        String JSON_STRING = node.toString();
-        http.entity(new StringEntity (JSON_STRING, ContentType.APPLICATION_JSON));
+        http.entity(new StringEntity (node.toString(), ContentType.APPLICATION_JSON));
 
         String json = Helper.httpAsString(logger, "callResetPassword", http, url, label);
 
@@ -213,9 +211,8 @@ public class CiamRestRequest {
                 .put ("aceitarEmail", aceitarEmail)
                 .put ("enviarComunicado", enviarComunicado)
                 .put ("aceitarSms", aceitarSms);
-        String JSON_STRING = node.toString();
         Helper.info (logger, "callRegistrarUsuario", "cpf: " + username);
-        http.entity(new StringEntity (JSON_STRING, ContentType.APPLICATION_JSON));
+        http.entity(new StringEntity (node.toString(), ContentType.APPLICATION_JSON));
         http.acceptJson();
 
         String json = Helper.httpAsString(logger, "callRegistrarUsuario", http, url, Constants.getLabelCadastrarAcesso());
@@ -245,7 +242,7 @@ public class CiamRestRequest {
             String lineSeparator = "<br>";
 
             String errorMessage = "Este usuário não pode ser registrado na Base de Dados externa: " + lineSeparator + response.mensagem;
-            throw new AuthenticationFlowException(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, "identity_provider_error".toString(), errorMessage);
+            throw new AuthenticationFlowException(AuthenticationFlowError.GENERIC_AUTHENTICATION_ERROR, "identity_provider_error", errorMessage);
         }
     }
 
