@@ -1,6 +1,7 @@
 package org.keycloak.quickstart.storage.user.config;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,8 +51,7 @@ public class Constants {
     
     static final ProviderConfigProperty URL_OBTER_USUARIO;
 
-    // Raw type: the map stores ProviderConfigProperty values directly
-    public static Map<String, ProviderConfigProperty> configMetadataMap = new MultivaluedHashMap();
+    public static Map<String, ProviderConfigProperty> configMetadataMap = new HashMap<>();
 
     static {
 
